@@ -526,9 +526,9 @@ public class Audio156032_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // current playlist and the broadcast use the expanded result.
-                        AudioService.onPlaylistExpanded(playlistTemp);
+                        // AudioService receives the expanded playlist, as do the current
+                        // playlist and the broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast message to the subscribers
                         if (expandedPlaylist != null) {

@@ -334,13 +334,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     String errorMessage = intent.getStringExtra("com.evretec.buzzer.sounds.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
-                        // A nonempty message from the downloader is passed on in the FILE extra.
-                        // Without one, broadcastError sends an empty FILE.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.buzzer.sounds.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        // A nonempty message from the downloader is passed on in ERROR_MESSAGE,
+                        // with the key in FILE. Without one, broadcastError sends an empty FILE.
+                        broadcastErrorMessage(key, errorMessage);
                     }
                     else
                     {
@@ -929,18 +925,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * The foreground notification is raised before the argument checks. If no download starts
-     * (null key, offline) the count stays raised, since no downloader event will decrement it.
-     * Returns true when already pending, started or already cached.
+     * The foreground notification is raised only where the downloader is started, so that a
+     * downloader event lowers it again. Returns true when already pending, started or already
+     * cached.
      */
     public final boolean download(String key, boolean overwrite, boolean play, PendingIntent intent)
     {
         boolean result = isPending(key);
         if (!result)
         {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForeground(notification);
-
             if ((cache != null) && (key != null) && (key.length() > 0))
             {
                 // download if overwriting, if the key is not in the cache or if no file is found at its path
@@ -999,6 +992,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         ArrayList<String> unacceptables = new ArrayList<String>();
                         unacceptables.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.evretec.buzzer.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        showForeground(notification);
 
                         startService(downloadIntent);
 

@@ -1,0 +1,36 @@
+package com.evretec.buzzer.sounds;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/*
+ *  Deletes the file at the given path off the main thread, then tells the callback whether it went.
+ */
+
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface DeleteCallback
+    {
+        void onDeleteResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        callback.onDeleteResult(success);
+    }
+}
