@@ -147,9 +147,12 @@ public class Audio156032_PlaylistManager extends IntentService {
             long playlistAge =
                     calledAt - loader.createdAtMillisecs;
 
-            // A cancelled or FAILED loader returns null without changing the status, so the caller
-            // still sees LOADING unless it sets a status itself.
+            // A cancelled loader returns null without changing the status, which the caller then
+            // sets; a FAILED one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -166,10 +169,6 @@ public class Audio156032_PlaylistManager extends IntentService {
             playlist = new Playlist(loader, this);
 
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told about the new playlist here, before onHandleIntent checks for
-            // cancellation, so it can receive a playlist that is then reported as
-            // CANCELLED_LOADING.
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -432,6 +431,9 @@ public class Audio156032_PlaylistManager extends IntentService {
                             // uncancelled load. Because the field is static, it is shared across
                             // service instances and with setCurrentPlaylist callers.
                             currentPlaylist = playlist;
+                            // AudioService is told only here, after the cancel check, as for an
+                            // expansion.
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
@@ -443,8 +445,7 @@ public class Audio156032_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // status at this point holds the reason set by loadPlaylist (STALE,
-                        // NOT_FOUND or ERROR_LOADING), or LOADING if the loader was cancelled or
-                        // failed.
+                        // NOT_FOUND or ERROR_LOADING).
                         broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -486,6 +487,7 @@ public class Audio156032_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemp.playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlistTemp != null) {
                         Resources resources = getResources();
                         if (resources == null) {

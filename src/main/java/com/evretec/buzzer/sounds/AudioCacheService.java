@@ -522,9 +522,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // clears pendingSaveFilename and then starts any load that was queued behind it.
                 if ((filename != null) && filename.equals(pendingSaveFilename))
                 {
-                    // Recording the save time makes isDirty false until the next status change
-                    // updates lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes isDirty false until the next
+                    // status change; a change made while the save ran keeps the cache dirty.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -596,6 +596,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 //
 //  Cache related helper methods and objects
@@ -811,6 +812,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                 intent.putExtra("com.evretec.buzzer.sounds.extra.FILENAME", filename);
                 pendingSaveFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
@@ -818,7 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Saves only when a status change came after the last completed save. A save already running
+     * Saves only when a status change came after the start of the last completed save. A save already running
      * for the same file suppresses this one, so later changes wait for the next trigger.
      */
     private void saveIfChanged()

@@ -2,6 +2,7 @@ package com.evretec.buzzer.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,8 +86,12 @@ public class AudioCacheServiceTest {
         Thread.sleep(5);
         service.setItemStatus(KEY, CacheItem.State.READY);
         service.onStartCommand(onlyIfChanged, 0, 3);
+        Thread.sleep(5);
+        service.setItemStatus(KEY, CacheItem.State.DOWNLOADED);
         Broadcasts.runNextStartedService(AudioCacheSaver.class);
         assertEquals("saved.cache", broadcasts.await(AudioCacheService.BROADCAST_SAVED).getStringExtra(EXTRA + "FILENAME"));
+        service.onStartCommand(onlyIfChanged, 0, 4);
+        assertNotNull("changed while the save ran", shadowOf(app).getNextStartedService());
     }
 
     @Test
