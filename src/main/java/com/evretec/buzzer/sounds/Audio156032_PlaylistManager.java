@@ -486,7 +486,6 @@ public class Audio156032_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemp.playlistId);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlistTemp != null) {
                         Resources resources = getResources();

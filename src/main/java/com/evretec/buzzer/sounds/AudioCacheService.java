@@ -820,8 +820,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Saves only when a status change came after the start of the last completed save. A save already running
-     * for the same file suppresses this one, so later changes wait for the next trigger.
+     * Saves only when a status change came after the start of the last completed save. A save
+     * already running for the same file suppresses this one, so later changes wait for the next
+     * trigger.
      */
     private void saveIfChanged()
     {
