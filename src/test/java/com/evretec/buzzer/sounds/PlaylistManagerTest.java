@@ -22,7 +22,7 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audio156032_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.evretec.buzzer.sounds.PlaylistManager.extra.";
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -35,7 +35,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audio156032_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         broadcasts = new Broadcasts(LOADED, NOT_LOADED, EXPANDED, SAVED, ERROR);
     }
@@ -52,12 +52,12 @@ public class PlaylistManagerTest {
     /** Starts the manager as a caller does and runs the intent that Android hands it. */
     private Intent send(Intent intent, String broadcast) throws Exception {
         app.startService(intent);
-        Broadcasts.runNextStartedService(Audio156032_PlaylistManager.class);
+        Broadcasts.runNextStartedService(PlaylistManager.class);
         return broadcasts.await(broadcast);
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audio156032_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -71,23 +71,23 @@ public class PlaylistManagerTest {
     public void loadsSavedPlaylist() throws Exception {
         writePlaylistFile("buzzers.json", System.currentTimeMillis(), "buzzer_alarm.mp3");
 
-        Intent loaded = send(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
+        Intent loaded = send(PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
 
         assertEquals("buzzers.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("buzzers", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio156032_PlaylistManager.readStatus(app));
-        assertEquals("Buzzers", Audio156032_PlaylistManager.getCurrentPlaylist().title);
-        assertSame(Audio156032_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        assertEquals("Buzzers", PlaylistManager.getCurrentPlaylist().title);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
     public void loadReportsMissingStaleUnreadableAndUnnamedFiles() throws Exception {
-        Intent missing = send(Audio156032_PlaylistManager.createLoadIntent(app, "missing.json"), NOT_LOADED);
+        Intent missing = send(PlaylistManager.createLoadIntent(app, "missing.json"), NOT_LOADED);
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
         broadcasts.received.clear();
         writePlaylistFile("old.json", System.currentTimeMillis() - 2 * 86400000L, "buzzer_alarm.mp3");
-        Intent stale = send(Audio156032_PlaylistManager.createLoadIntent(app, "old.json")
+        Intent stale = send(PlaylistManager.createLoadIntent(app, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), NOT_LOADED);
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
@@ -95,24 +95,24 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("{not json".getBytes("UTF-8"));
         }
-        Intent broken = send(Audio156032_PlaylistManager.createLoadIntent(app, "broken.json"), NOT_LOADED);
+        Intent broken = send(PlaylistManager.createLoadIntent(app, "broken.json"), NOT_LOADED);
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
 
-        Intent unnamed = send(Audio156032_PlaylistManager.createLoadIntent(app, ""), ERROR);
+        Intent unnamed = send(PlaylistManager.createLoadIntent(app, ""), ERROR);
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audio156032_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandsCurrentPlaylistAndSavesIt() throws Exception {
         writePlaylistFile("buzzers.json", System.currentTimeMillis(), "buzzer_alarm.mp3", "buzzer_classic.mp3");
-        send(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
+        send(PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
 
         Intent expanded = send(expandIntent(), EXPANDED);
 
         assertEquals("buzzers", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.EXPANDED, Audio156032_PlaylistManager.readStatus(app));
-        Playlist playlist = Audio156032_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.EXPANDED, PlaylistManager.readStatus(app));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(2, playlist.tracks.size());
         assertEquals("Alarm buzzer", playlist.tracks.get(0).title);
@@ -133,30 +133,30 @@ public class PlaylistManagerTest {
 
         broadcasts.received.clear();
         writePlaylistFile("unknown.json", System.currentTimeMillis(), "buzzer_alarm.mp3", "no_such_track.mp3");
-        send(Audio156032_PlaylistManager.createLoadIntent(app, "unknown.json"), LOADED);
+        send(PlaylistManager.createLoadIntent(app, "unknown.json"), LOADED);
         Intent unknownTrack = send(expandIntent(), ERROR);
         assertEquals("ERROR_EXPANDING", unknownTrack.getStringExtra(EXTRA + "STATUS"));
 
         broadcasts.received.clear();
         writePlaylistFile("buzzers.json", System.currentTimeMillis(), "buzzer_alarm.mp3");
-        send(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
+        send(PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
         Intent uneven = send(expandIntent().putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes), ERROR);
         assertEquals("ERROR_EXPANDING", uneven.getStringExtra(EXTRA + "STATUS"));
-        assertTrue(Audio156032_PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
+        assertTrue(PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
     }
 
     @Test
     public void savesCurrentPlaylistSoThatItLoadsBack() throws Exception {
         writePlaylistFile("buzzers.json", 1000L, "buzzer_alarm.mp3", "buzzer_classic.mp3");
-        send(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
+        send(PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
 
         send(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"), SAVED);
-        Audio156032_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts.received.clear();
-        Intent loaded = send(Audio156032_PlaylistManager.createLoadIntent(app, "copy.json"), LOADED);
+        Intent loaded = send(PlaylistManager.createLoadIntent(app, "copy.json"), LOADED);
 
         assertEquals("buzzers", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist copy = Audio156032_PlaylistManager.getCurrentPlaylist();
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertEquals("Buzzers", copy.title);
         assertEquals("Loud ones", copy.subtitle);
         assertEquals("All the buzzers", copy.description);
@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
 
         writePlaylistFile("buzzers.json", System.currentTimeMillis(), "buzzer_alarm.mp3");
-        send(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
+        send(PlaylistManager.createLoadIntent(app, "buzzers.json"), LOADED);
         broadcasts.received.clear();
         Intent noFilename = send(action("SAVE"), ERROR);
         assertEquals("ERROR_SAVING", noFilename.getStringExtra(EXTRA + "STATUS"));
@@ -184,30 +184,30 @@ public class PlaylistManagerTest {
     @Test
     public void cancelledServiceDoesNotLoad() throws Exception {
         writePlaylistFile("buzzers.json", System.currentTimeMillis(), "buzzer_alarm.mp3");
-        Audio156032_PlaylistManager service =
-                Robolectric.buildService(Audio156032_PlaylistManager.class).create().get();
+        PlaylistManager service =
+                Robolectric.buildService(PlaylistManager.class).create().get();
 
         service.onStartCommand(action("CANCEL"), 0, 1);
-        service.onHandleIntent(Audio156032_PlaylistManager.createLoadIntent(app, "buzzers.json"));
+        service.onHandleIntent(PlaylistManager.createLoadIntent(app, "buzzers.json"));
 
         Intent error = broadcasts.await(ERROR);
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audio156032_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void statusReadersTellTheStoredStatus() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audio156032_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         String[] stored = {"LOADING", "EXPANDING", "SAVING", "SAVED"};
         boolean[][] expected = {{false, true, false}, {true, true, true}, {false, false, true}, {false, false, false}};
         for (int i = 0; i < stored.length; i++) {
             // as a service that was killed at work leaves it
             app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
                     .putString("STATUS", stored[i]).commit();
-            assertEquals(stored[i], Audio156032_PlaylistManager.readStatus(app).name());
-            assertEquals(expected[i][0], Audio156032_PlaylistManager.isExpanding(app));
-            assertEquals(expected[i][1], Audio156032_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(expected[i][2], Audio156032_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(stored[i], PlaylistManager.readStatus(app).name());
+            assertEquals(expected[i][0], PlaylistManager.isExpanding(app));
+            assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(app));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

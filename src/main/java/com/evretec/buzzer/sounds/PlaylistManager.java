@@ -16,7 +16,7 @@ import java.io.IOException;
  * a Playlist's TrackInfos to Tracks.
  *
  */
-public class Audio156032_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // <editor-fold desc="Static Intent extra IDs">
     private static final String ACTION_EXPAND =
             "com.evretec.buzzer.sounds.Audio156032.PlaylistManager.action.EXPAND";
@@ -56,7 +56,7 @@ public class Audio156032_PlaylistManager extends IntentService {
             "com.evretec.buzzer.sounds.PlaylistManager.extra.STATUS";
     // </editor-fold>
 
-    private static final String TAG = Audio156032_PlaylistManager.class.getSimpleName();
+    private static final String TAG = PlaylistManager.class.getSimpleName();
     private static final String PREF_KEY_STATUS = "STATUS";
     /**
      * Default staleness threshold used by onHandleIntent: 1000 * 60 * 60 * 24 = 86,400,000 ms. It
@@ -99,7 +99,7 @@ public class Audio156032_PlaylistManager extends IntentService {
     /**
      * Constructor. We HAVE to have one (without arguments) and call super();
      */
-    public Audio156032_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super(TAG);
     }
@@ -113,7 +113,7 @@ public class Audio156032_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // The service class is given explicitly, so the intent goes only to this service.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio156032_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the staleness check, so a playlist loaded through this intent is accepted
         // however old it is.
@@ -325,7 +325,7 @@ public class Audio156032_PlaylistManager extends IntentService {
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences preferences =
-                getSharedPreferences(Audio156032_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+                getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
