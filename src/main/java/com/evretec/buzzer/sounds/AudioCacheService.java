@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     boolean autoplay = intent.getBooleanExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pintent = (PendingIntent)intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent pintent = intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
                         if (pintent != null)
                         {
                             try
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     boolean autoplay = intent.getBooleanExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pintent = (PendingIntent)intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent pintent = intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
                         if (pintent != null)
                         {
                             try
@@ -828,7 +828,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (isDirty())
         {
-            long thisTime = System.currentTimeMillis();
             saveCacheFile(currentFilename, cache);
         }
     }
@@ -1403,7 +1402,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             String key = intent.getStringExtra("com.evretec.buzzer.sounds.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.evretec.buzzer.sounds.extra.OVERWRITE", false);
             boolean playWhenDownloaded = intent.getBooleanExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.evretec.buzzer.sounds.extra.AUTOPLAY_INTENT");
 
             download(key, overwrite, playWhenDownloaded, playIntent);
         }
