@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // when the key is loaded in the current cache; anything else is ignored.
                 if ((key != null) && (key.length() > 0) && (usingNow || cache.isLoaded(key)))
                 {
-                    String valueStr = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
 
                     cache.setStatus(key, CacheItem.State.DOWNLOADING);
                     // A download seen in progress is tracked as pending even if it was not started
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // foreground slot via isPending.
                     addPendingUrl(key);
 
-                    broadcastDownloading(key, valueStr);
+                    broadcastDownloading(key, path);
                 }
             }
             if ("com.evretec.buzzer.sounds.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 String key = intent.getStringExtra("com.evretec.buzzer.sounds.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) && (usingNow || cache.isLoaded(key)))
                 {
-                    String valueStr = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
 
                     // A finished file is marked to keep before its status changes, so listeners
                     // notified of DOWNLOADED see the keep flag already set.
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // Captured before pendingUrls is trimmed: once the key is removed,
                     // isPending(key) can no longer tell whether this service started the download
                     // and owes a decrement of activeDownloadCount.
-                    boolean releaseWakeIteamAndStopForeground = usingNow || isPending(key);
+                    boolean releaseWakeLockAndStopForeground = usingNow || isPending(key);
                     if (pendingUrls != null)
                     {
                         pendingUrls.remove(key);
@@ -221,9 +221,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         }
                     }
 
-                    broadcastDownloaded(key, valueStr);
+                    broadcastDownloaded(key, path);
 
-                    if (releaseWakeIteamAndStopForeground)
+                    if (releaseWakeLockAndStopForeground)
                     {
                         --activeDownloadCount;
                         if (activeDownloadCount <= 0)
@@ -272,10 +272,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // separator. For example "a/b/clip.mp3" shows "clip.mp3". A null TO_PATH shows
                     // empty text.
                     String filePart = "";
-                    String valueStr = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
-                    if (valueStr != null)
+                    String path = intent.getStringExtra("com.evretec.buzzer.sounds.extra.TO_PATH");
+                    if (path != null)
                     {
-                        filePart = valueStr;
+                        filePart = path;
                         int sep = filePart.lastIndexOf('/');
                         if (sep < 0)
                         {
@@ -709,15 +709,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
     };
     /**
-     * islast false is treated as a failed delete of the evicted file and reported as an error
-     * carrying the path.
+     * A failed delete of the evicted file (deleted false) is reported as an error carrying the
+     * path.
      */
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener()
     {
         @Override
-        public final void onEvicted(String key, String path, boolean islast)
+        public final void onEvicted(String key, String path, boolean deleted)
         {
-            if (islast)
+            if (deleted)
             {
                 broadcastDeleted(key, path);
             }
